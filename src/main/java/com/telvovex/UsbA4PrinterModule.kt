@@ -44,8 +44,8 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
 
   companion object {
     private const val TAG = "UsbA4Printer"
-    private const val ESC = ""
-    private const val UEL = ""
+    private const val ESC = "\u001B"
+    private const val UEL = "$ESC%-12345X"
 
     // USB vendor IDs of printer makers; devices are matched on vendor ID.
     private val PRINTER_VENDORS: Map<Int, String> = mapOf(
@@ -236,10 +236,10 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
       ?: return null
     val langs = m.groupValues[1].split(',').map { it.trim().uppercase() }.toSet()
     return when {
-      langs.contains("") -> Lang.URF
-      langs.any { it == "PWGRASTER" || it == "" || it == "PWG_RASTER" } -> Lang.PWG
+      langs.contains("URF") -> Lang.URF
+      langs.any { it == "PWGRASTER" || it == "PWG" || it == "PWG_RASTER" } -> Lang.PWG
       langs.contains("PDF") -> Lang.PDF
-      langs.any { it == "" || it == "" || it == "" || it == "" } -> Lang.PCL
+      langs.any { it == "PCL" || it == "PCL5" || it == "PCL5E" || it == "PCL5C" } -> Lang.PCL
       else -> null
     }
   }
@@ -265,7 +265,7 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
     try {
       out.putString("deviceId", p.deviceId.ifEmpty { "(no reply)" })
       out.putString("language", p.lang?.name ?: "NOT SUPPORTED")
-      send(p, "")
+      send(p, "$UEL@PJL\r\n@PJL INFO STATUS\r\n$UEL")
       out.putString("pjlReply", readReply(p))
       promise.resolve(out)
     } catch (e: Exception) {
@@ -388,12 +388,12 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
     if (urf) {
       // The total number of printed pages follows as a big-endian int.
       val ph = ByteBuffer.allocate(12)
-        .put("".toByteArray(Charsets.US_ASCII))
+        .put("UNIRAST\u0000".toByteArray(Charsets.US_ASCII))
         .putInt(total)
         .array()
       send(p, ph)
     } else {
-      send(p, "")
+      send(p, "RaS2")
     }
     repeat(copies) { pages.forEach { send(p, it) } }
     send(p, UEL)
@@ -436,7 +436,7 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
     bb.putInt(456, 1)
     bb.putInt(460, 1)
     bb.putInt(484, 4)
-    putAscii(1732, "")
+    putAscii(1732, "iso_a4_210x297mm")
     return bb.array()
   }
 
@@ -504,7 +504,7 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
 
   private fun printPdfDirect(p: Opened, pdf: File, copies: Int) {
     // The PDF is sent unchanged, preceded by the copy count and a PJL language switch.
-    send(p, "" + copies + "\r\n@PJL ENTER LANGUAGE=PDF\r\n")
+    send(p, "$UEL@PJL SET COPIES=" + copies + "\r\n@PJL ENTER LANGUAGE=PDF\r\n")
     send(p, pdf.readBytes())
     send(p, UEL)
   }
@@ -514,13 +514,13 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
   // Each page is thresholded to one bit per pixel with a fixed inset trimmed from
   // both sides; blank rows are only counted and flushed before the next inked row.
   private fun printPcl(p: Opened, pdf: File, copies: Int) {
-    send(p, "" + copies + "")
+    send(p, "${ESC}E${ESC}&l" + copies + "X")
     val rawDpi = 600
     val left = 150
     forEachPage(pdf) { page ->
       val W = pageWidthPx(page, rawDpi) - left * 2
       val out = ByteArrayOutputStream(64 * 1024)
-      out.write(("" + W + "").toByteArray(Charsets.ISO_8859_1))
+      out.write(("$ESC*t600R$ESC*r" + W + "S$ESC*r1A").toByteArray(Charsets.ISO_8859_1))
       val bytesPerRow = (W + 7) / 8
       var blank = 0
       val threshold = 160
@@ -534,14 +534,14 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
         }
         if (used == 0) { blank++; return@renderGrayLines }
         if (blank > 0) {
-          out.write(("" + blank + "").toByteArray(Charsets.ISO_8859_1))
+          out.write(("$ESC*b" + blank + "Y").toByteArray(Charsets.ISO_8859_1))
           blank = 0
         }
         val packed = packBits(row, used)
-        out.write(("" + packed.size + "").toByteArray(Charsets.ISO_8859_1))
+        out.write(("$ESC*b2m" + packed.size + "W").toByteArray(Charsets.ISO_8859_1))
         out.write(packed)
       }
-      out.write("".toByteArray(Charsets.ISO_8859_1))
+      out.write("$ESC*rC\u000C".toByteArray(Charsets.ISO_8859_1))
       send(p, out.toByteArray())
     }
     send(p, UEL)
