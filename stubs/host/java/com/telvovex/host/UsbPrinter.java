@@ -7,6 +7,7 @@
 package com.telvovex.host;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -43,7 +44,8 @@ public class UsbPrinter {
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new UsbInterface[] {printer});
         UsbDevice device = new UsbDevice.Builder(name, vendorId, 0x1234, 0, 0, 0, "Maker", "USB Printer",
-                "1.0", new UsbConfiguration[] {configuration}, null, false, false, false, false, false).build(null);
+                "1.0", new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
         return device;
