@@ -17,7 +17,6 @@ import java.util.Set;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,7 +50,7 @@ public class BluetoothPrinter {
         return received.toByteArray();
     }
 
-    @Resetter
+    /** Forgets what earlier tests left: Robolectric keeps a shadow's static fields between tests. */
     public static synchronized void reset() {
         received.reset();
         paired.clear();

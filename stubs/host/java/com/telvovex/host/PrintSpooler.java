@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class PrintSpooler {
@@ -37,7 +36,7 @@ public class PrintSpooler {
         return new ArrayList<>(jobs);
     }
 
-    @Resetter
+    /** Forgets what earlier tests left: Robolectric keeps a shadow's static fields between tests. */
     public static synchronized void reset() {
         jobs.clear();
     }

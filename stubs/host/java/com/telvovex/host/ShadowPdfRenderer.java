@@ -35,10 +35,8 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        String text;
-        try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
-            text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
+        // Not closed here: the descriptor stays the caller's, as it does with the real renderer.
+        String text = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!text.startsWith("%PDF-")) throw new IOException("file not in PDF format or corrupted");
         // A page without a MediaBox of its own inherits the first one in the file (its Pages node's).
         Matcher inherited = MEDIA_BOX.matcher(text);

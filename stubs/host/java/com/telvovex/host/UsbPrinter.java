@@ -21,7 +21,6 @@ import java.util.Arrays;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,7 @@ public class UsbPrinter {
         return received.toByteArray();
     }
 
-    @Resetter
+    /** Forgets what earlier tests left: Robolectric keeps a shadow's static fields between tests. */
     public static synchronized void reset() {
         deviceId = "";
         pending = new byte[0];
