@@ -20,3 +20,6 @@ class Settled : PromiseImpl(null, null) {
 /** The module as MainApplication's package registered it in the running React context. */
 inline fun <reified T : NativeModule> module(): T =
   AppHost.reactContext().catalystInstance.nativeModules.filterIsInstance<T>().single()
+
+/** Bytes as a printer's wire carries them, one character each. */
+fun ByteArray.text() = String(this, Charsets.ISO_8859_1)

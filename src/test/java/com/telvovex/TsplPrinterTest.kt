@@ -31,14 +31,13 @@ class TsplPrinterTest {
 
   @Before fun noPrinterYet() { UsbPrinter.reset(); BluetoothPrinter.reset(); UsbPermissionDialog.resetRequests() }
 
-  private fun ByteArray.text() = String(this, Charsets.ISO_8859_1)
-
   /** The TSPL commands a label printer reads, with each BITMAP's dot rows cut off after its header. */
   private fun commands(job: ByteArray): List<String> {
     val out = ArrayList<String>()
+    val text = job.text()
     var at = 0
     while (at < job.size) {
-      val line = job.copyOfRange(at, job.size).text().substringBefore("\r\n")
+      val line = text.substring(at, text.indexOf("\r\n", at))
       if (!line.startsWith("BITMAP ")) {
         out.add(line); at += line.length + 2; continue
       }

@@ -35,9 +35,6 @@ class UsbA4PrinterTest {
     return Settled().also { module<UsbA4PrinterModule>().printPdf(path, 2, it) }
   }
 
-  private fun String.bytes() = toByteArray(Charsets.ISO_8859_1)
-  private fun ByteArray.text() = String(this, Charsets.ISO_8859_1)
-
   /**
    * Reads raster pages as a printer would: a header of headerSize bytes giving width and height,
    * then per line a repeat count and run-length pixels, which must all be white. Returns the sizes.
