@@ -31,8 +31,11 @@ class TsplPrinterTest {
 
   @Before fun noPrinterYet() { UsbPrinter.reset(); BluetoothPrinter.reset(); UsbPermissionDialog.resetRequests() }
 
-  /** The TSPL commands a label printer reads, with each BITMAP's dot rows cut off after its header. */
-  private fun commands(job: ByteArray): List<String> {
+  /**
+   * The TSPL commands a label printer reads, with each BITMAP's dot rows cut off after its header;
+   * inked gets, for each BITMAP, whether any of its dots prints (a 0 bit).
+   */
+  private fun commands(job: ByteArray, inked: MutableList<Boolean>): List<String> {
     val out = ArrayList<String>()
     val text = job.text()
     var at = 0
@@ -43,15 +46,17 @@ class TsplPrinterTest {
       }
       val head = line.split(',').take(5)
       out.add(head.joinToString(","))
-      at += head.joinToString(",").length + 1 + head[2].toInt() * head[3].toInt() + 2
+      val dots = at + head.joinToString(",").length + 1
+      at = dots + head[2].toInt() * head[3].toInt() + 2
+      inked.add(job.copyOfRange(dots, at - 2).any { it != 0xFF.toByte() })
     }
     return out
   }
 
-  private fun label(job: Settled.() -> Unit): List<String> {
+  private fun label(inked: MutableList<Boolean> = ArrayList(), job: Settled.() -> Unit): List<String> {
     val settled = Settled().apply(job)
     assertTrue(settled.code, settled.code == null)
-    return commands(if (UsbPrinter.received().isEmpty()) BluetoothPrinter.received() else UsbPrinter.received())
+    return commands(if (UsbPrinter.received().isEmpty()) BluetoothPrinter.received() else UsbPrinter.received(), inked)
   }
 
   @Test fun usbLabelPrinterIsListedSelectedWithPermissionAndPrintsTheTestLabel() {
@@ -101,21 +106,25 @@ class TsplPrinterTest {
   @Test fun barcodeLabelsOverBluetoothAndUsbPlaceHeaderNameBarcodePriceAndFooter() {
     val module = module<TSPLPrinterModule>()
     BluetoothPrinter.pair("Label printer", mac, 0x0680)
-    val bt = label { module.printBarcodeWithBluetoothMac(mac, "6291041500213", "Latte", 3, 40.0, 30.0, "2.50", true, false, "Cafe", "", this) }
+    val btInked = ArrayList<Boolean>()
+    val bt = label(btInked) { module.printBarcodeWithBluetoothMac(mac, "6291041500213", "Latte", 3, 40.0, 30.0, "2.50", true, false, "Cafe", "", this) }
     assertEquals(listOf("SIZE 40 mm,30 mm", "DENSITY 10", "REFERENCE 0,0", "CLS", "BITMAP 19,20,35,20,0", "BITMAP 19,45,35,27,0",
       "BARCODE 35,92,\"128\",50,1,0,2,4,\"6291041500213\""), bt.take(7))
     val price = bt[7].removePrefix("BITMAP ").split(',').map { it.toInt() }
     assertEquals(239 - 10, price[1] + price[3])
     assertEquals("PRINT 3", bt.last())
+    assertEquals("header, name and price carry drawn text", listOf(true, true, true), btInked)
     assertEquals("BT_DEVICE_NOT_FOUND", Settled().also {
       module.printBarcodeWithBluetoothMac("AA:BB:CC:DD:EE:FF", "1", "x", 1, 40.0, 30.0, "", false, false, "", "", it) }.code)
 
     UsbPrinter.attach(usb, 0x2D37, true, "")
-    val hidden = label { module.printBarcodeWithUSBDevice(usb, "6291041500213", "Latte", 1, 40.0, 30.0, "2.50", true, true, "", "Thanks", this) }
+    val hiddenInked = ArrayList<Boolean>()
+    val hidden = label(hiddenInked) { module.printBarcodeWithUSBDevice(usb, "6291041500213", "Latte", 1, 40.0, 30.0, "2.50", true, true, "", "Thanks", this) }
     assertEquals(listOf("SIZE 40 mm,30 mm", "DENSITY 10", "REFERENCE 0,0", "CLS", "BITMAP 19,12,35,27,0",
       "BARCODE 35,59,\"128\",50,1,0,2,4,\"6291041500213\"", "BITMAP 0,114,40,30,0"), hidden.take(7))
     assertTrue(hidden[7], hidden[7].matches(Regex("BITMAP \\d+,114,\\d+,\\d+,0")))
     assertEquals(listOf("BITMAP 19,211,35,22,0", "PRINT 1"), hidden.drop(8))
+    assertEquals("name, blank strip, price and footer", listOf(true, false, true, true), hiddenInked)
     assertEquals("DEVICE_NOT_FOUND", Settled().also {
       module.printBarcodeWithUSBDevice("/dev/bus/usb/009/009", "1", "x", 1, 40.0, 30.0, "", false, false, "", "", it) }.code)
   }
@@ -159,5 +168,7 @@ class TsplPrinterTest {
     assertEquals(null, Settled().also { module.printImageWithUSBDevice(usb, png(300, 40), 1, 58, it) }.code)
     assertArrayEquals(byteArrayOf(0x1B, 0x61, 1, 0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, 38, 0, 40, 0, -1), UsbPrinter.received().copyOf(15))
     assertEquals(3 + 11 + 38 * 40 + 7, UsbPrinter.received().size)
+    assertEquals("IMAGE_PRINT_ERROR", Settled().also {
+      module.printImageWithBluetooth(mac, Base64.getEncoder().encodeToString("no image".toByteArray()), 1, 80, it) }.code)
   }
 }
