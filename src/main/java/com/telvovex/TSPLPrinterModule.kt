@@ -714,10 +714,10 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
             val connection = BluetoothConnection(device)
             val printer = POSPrinter(connection)
 
-            // The code page is selected before the printer is initialized. Any reordering should
-            // be checked against the printer library.
-            printer.selectCodePage(22)
+            // The printer is initialized first, since initializing resets the code page, then
+            // the Arabic code page is selected.
             printer.initializePrinter()
+            printer.selectCodePage(22)
 
             // Header
             printer.printText(storeName, 1, 1, 1)

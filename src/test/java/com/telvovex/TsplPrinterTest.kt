@@ -145,7 +145,7 @@ class TsplPrinterTest {
     val settled = Settled().also { module<TSPLPrinterModule>().printReceiptWithBluetooth(mac, "Cafe", "2026-12-25", items, "10.00", it) }
     assertEquals(null, settled.code)
     val job = BluetoothPrinter.received()
-    assertArrayEquals(byteArrayOf(0x1B, 0x74, 22, 0x1B, 0x40, 0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1D, 0x21, 0x11), job.copyOf(14))
+    assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x1B, 0x74, 22, 0x1B, 0x61, 1, 0x1B, 0x45, 1, 0x1D, 0x21, 0x11), job.copyOf(14))
     assertTrue(job.text().contains("Latte           " + "  2   " + "    5.00\n" + "Scone           " + "  1   " + "       0\n"))
     assertArrayEquals(byteArrayOf(0x1B, 0x64, 3, 0x1D, 0x56, 66, 0), job.copyOfRange(job.size - 7, job.size))
   }
