@@ -84,8 +84,12 @@ class WidgetTest {
       login("Cafe", "2099-01-01", 1); execSQL("INSERT INTO settings VALUES (?, ?, ?)", arrayOf(1, 2, 0))
       row("bill", 0, 1234.5, 0, 0); row("outbound", 0, 2000)
     }
-    widgets.getViewFor(id).findViewById<View>(R.id.widget_refresh)!!.performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    val deviceLocale = Locale.getDefault()
+    Locale.setDefault(Locale("ar"))  // Arabic digits and decimal mark on the device
+    try {
+      widgets.getViewFor(id).findViewById<View>(R.id.widget_refresh)!!.performClick()
+      shadowOf(Looper.getMainLooper()).idle()
+    } finally { Locale.setDefault(deviceLocale) }
     val view = widgets.getViewFor(id)
     assertEquals(listOf("1,234.5 $", "", "-765.5 $", ""),
       listOf(R.id.widget_sales, R.id.widget_sales_usd, R.id.widget_budget, R.id.widget_budget_usd).map { view.text(it) })

@@ -19,6 +19,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.widget.RemoteViews
 import com.telvovex.R
+import java.util.Locale
 
 /**
  * Holds no fields of its own, so each refresh reads everything from the database again.
@@ -209,9 +210,9 @@ class MyWidgetProvider : AppWidgetProvider() {
         val decimals  = currency.fixPoint
         /**
          * Rounding happens here, before separators are added, so commas are placed on the rounded
-         * digits.
+         * digits. Locale.US keeps Latin digits and a dot as the decimal mark in every device locale.
          */
-        val raw       = "%.${decimals}f".format(converted)
+        val raw       = "%.${decimals}f".format(Locale.US, converted)
         val intPart   = raw.substringBefore(".")
         val decPart   = if (raw.contains(".")) raw.substringAfter(".") else ""
         val negative  = intPart.startsWith("-")
