@@ -53,14 +53,15 @@ class BluetoothConnection(private val device: BluetoothDevice) : IDeviceConnecti
     }
 
     /**
-     * Returns -1 when write or flush throws, 0 when data is null, and otherwise data's size, so a
-     * 12-byte array returns 12.
+     * Returns -1 when there is no output stream or write or flush throws, 0 when data is null, and
+     * otherwise data's size, so a 12-byte array returns 12.
      */
     override fun sendSync(data: ByteArray?): Int {
         return try {
             data?.let {
-                outputStream?.write(it)
-                outputStream?.flush()
+                val out = outputStream ?: return -1
+                out.write(it)
+                out.flush()
                 it.size
             } ?: 0
         } catch (e: Exception) {
