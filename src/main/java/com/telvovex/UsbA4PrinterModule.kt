@@ -368,21 +368,12 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
   // --- URF / PWG raster ---------------------------------------------------------
 
   private fun printRaster(p: Opened, pdf: File, copies: Int, urf: Boolean) {
-    // Rasterize every page once into a byte array so copies never re-render.
+    // Each page is rasterized and sent on its own, once per copy, so only one encoded page is
+    // held in memory at a time.
     val rawDpi = if (urf) 600 else 300
-    val pages = ArrayList<ByteArray>()
-    forEachPage(pdf) { page ->
-      val w = pageWidthPx(page, rawDpi)
-      val h = pageHeightPx(page, rawDpi)
-      val out = ByteArrayOutputStream(64 * 1024)
-      out.write(
-        if (urf) urfPageHeader(w, h, rawDpi)
-        else pwgPageHeader(page, w, h, rawDpi),
-      )
-      writeRasterLines(out) { emit -> renderGrayLines(page, rawDpi, emit) }
-      pages.add(out.toByteArray())
-    }
-    val total = pages.size * copies
+    var pageCount = 0
+    forEachPage(pdf) { pageCount++ }
+    val total = pageCount * copies
 
     send(p, UEL)
     if (urf) {
@@ -395,7 +386,19 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
     } else {
       send(p, "RaS2")
     }
-    repeat(copies) { pages.forEach { send(p, it) } }
+    repeat(copies) {
+      forEachPage(pdf) { page ->
+        val w = pageWidthPx(page, rawDpi)
+        val h = pageHeightPx(page, rawDpi)
+        val out = ByteArrayOutputStream(64 * 1024)
+        out.write(
+          if (urf) urfPageHeader(w, h, rawDpi)
+          else pwgPageHeader(page, w, h, rawDpi),
+        )
+        writeRasterLines(out) { emit -> renderGrayLines(page, rawDpi, emit) }
+        send(p, out.toByteArray())
+      }
+    }
     send(p, UEL)
   }
 
