@@ -104,6 +104,8 @@ class UsbConnection(
     override fun close() {
         try {
             usbConnection?.close()
+            usbConnection = null
+            endpointOut = null
             Log.i("USB", "🔌 USB connection closed")
         } catch (e: Exception) {
             Log.e("USB", "❌ Exception while closing USB connection: ${e.message}", e)

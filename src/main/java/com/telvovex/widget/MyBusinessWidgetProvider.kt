@@ -81,9 +81,8 @@ class MyBusinessWidgetProvider : AppWidgetProvider() {
                 
                 // Format days based on context
                 val daysText = when {
-                    // toDays truncates toward zero. Example: an end 10 hours in the past gives
-                    // -36,000,000 ms, which is 0 days, so it shows the zero-day label instead of
-                    // the expired one.
+                    // Days are rounded down. Example: an end 10 hours in the past gives
+                    // -36,000,000 ms, which is -1 day, so it shows the expired label.
                     daysLeft < 0L -> "انتهت"
                     daysLeft == 0L -> "اليوم"
                     else -> daysLeft.toString()
@@ -222,8 +221,9 @@ class MyBusinessWidgetProvider : AppWidgetProvider() {
             
             val now = System.currentTimeMillis()
             val diff = date.time - now
-            // Example: 36 hours left is 1 day, and 23 hours left is 0 days.
-            return TimeUnit.MILLISECONDS.toDays(diff)
+            // Rounded down: 36 hours left is 1 day, 23 hours left is 0 days, and an end passed
+            // 5 hours ago is -1 day.
+            return Math.floorDiv(diff, TimeUnit.DAYS.toMillis(1))
         } catch (e: Exception) {
             e.printStackTrace()
             return 0L
