@@ -12,6 +12,7 @@ package com.telvovex
 
 import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -348,12 +349,12 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
                     "deviceClass",
                     when {
                         btClass in 1536..1791 -> "printer" // Imaging major class
-                        btClass == 0x020C -> "phone"
-                        btClass == 0x0204 -> "phone"
-                        btClass == 0x0104 -> "computer"
-                        btClass == 0x010C -> "computer"
-                        btClass == 0x0418 -> "audio"
-                        btClass == 0x0408 -> "audio"
+                        btClass == BluetoothClass.Device.PHONE_SMART -> "phone"
+                        btClass == BluetoothClass.Device.PHONE_CELLULAR -> "phone"
+                        btClass == BluetoothClass.Device.COMPUTER_DESKTOP -> "computer"
+                        btClass == BluetoothClass.Device.COMPUTER_LAPTOP -> "computer"
+                        btClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES -> "audio"
+                        btClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE -> "audio"
                         else -> "unknown"
                     }
                 )
@@ -496,7 +497,7 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
             val width = labelWidthPx
             val height = 30
             val blankBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
-            blankBitmap.eraseColor(0xFFFFFFFF.toInt())
+            blankBitmap.eraseColor(Color.WHITE)
 
             // 75 = 20 px offset + 50 px barcode height + 5 px. The 30 px white strip therefore
             // starts just below the bars.

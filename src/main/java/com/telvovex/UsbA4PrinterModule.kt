@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.pdf.PdfRenderer
 import android.hardware.usb.UsbConstants
@@ -100,7 +101,7 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
       .filter { it.vendorId in PRINTER_VENDORS }
       .mapNotNull { device ->
         val interfaces = (0 until device.interfaceCount).map { device.getInterface(it) }
-        val printerClass = interfaces.filter { it.interfaceClass == 7 }
+        val printerClass = interfaces.filter { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
         val match = printerClass.firstOrNull { it.interfaceProtocol != 4 }
           ?: printerClass.firstOrNull()
           ?: interfaces.firstOrNull { hasBulkOut(it) }
@@ -342,7 +343,7 @@ class UsbA4PrinterModule(private val reactContext: ReactApplicationContext) :
     try {
       var y = 0
       while (y < height) {
-        bmp.eraseColor(0xFFFFFFFF.toInt())
+        bmp.eraseColor(Color.WHITE)
         val m = Matrix()
         m.setScale(scale, scale)
         m.postTranslate(0f, -y.toFloat())

@@ -30,9 +30,9 @@ class UsbPermissionReceiver : BroadcastReceiver() {
             }
 
             // The per-interface class lets devices whose class is declared on their interfaces
-            // pass as well as class 7.
+            // pass as well as the printer class.
             val isPrinter =
-                device.deviceClass == 7 ||
+                device.deviceClass == UsbConstants.USB_CLASS_PRINTER ||
                 device.deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE
 
             when (action) {
