@@ -39,11 +39,11 @@ class BackgroundExportService : Service() {
 
         // The start time in 12-hour form with an AM/PM marker, so 21:05 becomes "09:05 PM", with
         // the marker following the default locale.
-        val imageTime = SimpleDateFormat("hh:mm a", Locale.getDefault()).format(Date())
+        val closedAt = SimpleDateFormat("hh:mm a", Locale.getDefault()).format(Date())
 
         val notification: Notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("تصدير البيانات")
-            .setContentText("لقد أغلقت التطبيق في: $imageTime")
+            .setContentText("لقد أغلقت التطبيق في: $closedAt")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setCategory(NotificationCompat.CATEGORY_SERVICE)

@@ -49,9 +49,9 @@ class MainActivity : ReactActivity() {
     }
     sendBroadcast(intent)
 
-    val intent2 = Intent(this, MyBusinessWidgetProvider::class.java).apply {
+    val businessIntent = Intent(this, MyBusinessWidgetProvider::class.java).apply {
       action = "com.telvovex.widget.business.ACTION_REFRESH"
     }
-    sendBroadcast(intent2)
+    sendBroadcast(businessIntent)
   }
 }

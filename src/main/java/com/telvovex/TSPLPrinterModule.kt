@@ -86,32 +86,32 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
                 usbDeviceInfo.putInt("productId", device.productId)
 
                 // Any device class not named in the when below keeps "unknown".
-                var deviceTypeEnum = "unknown"
+                var deviceType = "unknown"
                 val deviceClass = device.deviceClass
 
                 when (deviceClass) {
-                    UsbConstants.USB_CLASS_HID -> deviceTypeEnum = "hid"
-                    UsbConstants.USB_CLASS_PRINTER -> deviceTypeEnum = "printer"
-                    UsbConstants.USB_CLASS_MASS_STORAGE -> deviceTypeEnum = "mass_storage"
-                    UsbConstants.USB_CLASS_COMM -> deviceTypeEnum = "communication"
+                    UsbConstants.USB_CLASS_HID -> deviceType = "hid"
+                    UsbConstants.USB_CLASS_PRINTER -> deviceType = "printer"
+                    UsbConstants.USB_CLASS_MASS_STORAGE -> deviceType = "mass_storage"
+                    UsbConstants.USB_CLASS_COMM -> deviceType = "communication"
                     // A per-interface device declares its class on each interface, so only the
                     // first interface is checked. A device with zero interfaces stays
                     // "unknown_interface". One whose first interface is neither printer nor mass
                     // storage becomes "unknown_interface_class".
                     UsbConstants.USB_CLASS_PER_INTERFACE -> {
-                        deviceTypeEnum = "unknown_interface"
+                        deviceType = "unknown_interface"
                         if (device.interfaceCount > 0) {
                             val iface = device.getInterface(0)
                             when (iface.interfaceClass) {
-                                UsbConstants.USB_CLASS_PRINTER -> deviceTypeEnum = "printer"
-                                UsbConstants.USB_CLASS_MASS_STORAGE -> deviceTypeEnum = "mass_storage"
-                                else -> deviceTypeEnum = "unknown_interface_class"
+                                UsbConstants.USB_CLASS_PRINTER -> deviceType = "printer"
+                                UsbConstants.USB_CLASS_MASS_STORAGE -> deviceType = "mass_storage"
+                                else -> deviceType = "unknown_interface_class"
                             }
                         }
                     }
                 }
 
-                usbDeviceInfo.putString("deviceType", deviceTypeEnum)
+                usbDeviceInfo.putString("deviceType", deviceType)
                 usbDevicesArray.pushMap(usbDeviceInfo)
             }
             promise.resolve(usbDevicesArray)

@@ -365,11 +365,11 @@ class MyWidgetProvider : AppWidgetProvider() {
      * fall back to their defaults.
      */
     private fun resolveDatabasePath(context: Context): String {
-        val p1 = context.getDatabasePath(DB_NAME)
-        if (p1.exists()) return p1.absolutePath
-        val p2 = java.io.File("/data/data/${context.packageName}/databases/$DB_NAME")
-        if (p2.exists()) return p2.absolutePath
-        return p1.absolutePath
+        val primary = context.getDatabasePath(DB_NAME)
+        if (primary.exists()) return primary.absolutePath
+        val fallback = java.io.File("/data/data/${context.packageName}/databases/$DB_NAME")
+        if (fallback.exists()) return fallback.absolutePath
+        return primary.absolutePath
     }
 
     /**
