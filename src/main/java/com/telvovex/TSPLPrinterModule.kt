@@ -274,8 +274,7 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
         canvas.drawColor(Color.WHITE)
         canvas.save()
 
-        val offsetY = 0f
-        canvas.translate(0f, offsetY)
+        canvas.translate(0f, 0f)
 
         layout.draw(canvas)
         canvas.restore()
@@ -288,11 +287,11 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
      * margin on each side. Unlike createArabicBitmap, the size follows the text.
      */
     fun priceBitmap(text: String): Bitmap {
-        val paint = android.graphics.Paint().apply {
-            color = android.graphics.Color.BLACK
+        val paint = Paint().apply {
+            color = Color.BLACK
             textSize = 25f
             isAntiAlias = true
-            textAlign = android.graphics.Paint.Align.RIGHT
+            textAlign = Paint.Align.RIGHT
             typeface = Typeface.create("sans-serif", Typeface.BOLD)
         }
 
@@ -304,8 +303,8 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
         val height = bounds.height()+20
 
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bitmap)
-        canvas.drawColor(android.graphics.Color.WHITE)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
 
         // With Align.RIGHT, x is where the text ends. Putting that end half the text's width to
         // the right of centre centres the text. For example, width 80 and bounds width 58 give x =
@@ -725,7 +724,7 @@ class TSPLPrinterModule(private val context: ReactApplicationContext) :
             printer.printText(date, 1, 0, 0)
             printer.feedLine()
 
-            // ✅ PTable with explicit types
+            // Item table
             val headers = arrayOf("المنتج", "العدد", "السعر")
             // The column widths add up to 30 and line up one-to-one with the three headers and
             // three alignments.

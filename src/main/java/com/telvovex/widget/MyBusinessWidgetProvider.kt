@@ -35,8 +35,8 @@ class MyBusinessWidgetProvider : AppWidgetProvider() {
          */
         const val ACTION_REFRESH = "com.telvovex.widget.business.ACTION_REFRESH"
         /**
-         * The file name given to getDatabasePath. The fallback path in resolveDatabasePath spells
-         * the same name literally.
+         * The file name given to getDatabasePath and used in the fallback path of
+         * resolveDatabasePath.
          */
         private const val DB_NAME = "cofe_shop.db"
     }
@@ -269,7 +269,7 @@ class MyBusinessWidgetProvider : AppWidgetProvider() {
         if (primary.exists()) return primary.absolutePath
 
         // Fallback: في حالة كان مختلفاً قليلاً
-        val fallback = File("/data/data/${context.packageName}/databases/cofe_shop.db")
+        val fallback = File("/data/data/${context.packageName}/databases/$DB_NAME")
         // The literal /data/data location is tried only when the standard path has no file.
         if (fallback.exists()) return fallback.absolutePath
 
